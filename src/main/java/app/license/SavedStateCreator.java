@@ -4,14 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * SavedStateBase.CREATOR；kind 指定所创建的状态，0 为基类状态（EMPTY_STATE）
+ * SavedStateBase.CREATOR
  */
 public final class SavedStateCreator implements Parcelable.ClassLoaderCreator<SavedStateBase> {
 
-    private final int kind;
-
+    /** kind 指定所创建的状态；只有 0：基类状态（EMPTY_STATE） */
     public SavedStateCreator(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class LicenseCheckerTest {
         li.checkCode = "0123456789abcdef";
         li.timestamp = System.currentTimeMillis() / 1000L;
         li.key = "0123456789abcdef0123456789abcdef";
-        li.signature = "00000000000000000000000000000000000000000000000000000000000000000";
+        li.signature = "0".repeat(64);
         li.expiresAt = System.currentTimeMillis() + 86_400_000L;
         LicenseChecker.saveLicense(activity, li, "KAMI-0001");
 
