@@ -61,11 +61,11 @@ public class LicenseCheckerTest {
             assertEquals(202, r.code);
             assertEquals("卡密不存在：KAMI-0001", r.msg);
 
-            assertEquals("参数不完整", LicenseChecker.fetchValue("KAMI-0001", "MARK", "download_url").msg);
+            assertEquals("参数不完整", LicenseChecker.fetchValue("KAMI-0001", "MARK", MainActivity.DOWNLOAD_VALUE).msg);
         } finally {
             server.stop(0);
         }
-        assertEquals("网络异常", LicenseChecker.fetchValue("KAMI-0001", "MARK-123456", "download_url").msg);
+        assertEquals("网络异常", LicenseChecker.fetchValue("KAMI-0001", "MARK-123456", MainActivity.DOWNLOAD_VALUE).msg);
     }
 
     @Test
